@@ -1,0 +1,32 @@
+import java.util.TimerTask;
+
+final class BlinkTask extends TimerTask {
+   private final MainCanvas screen;
+
+   private BlinkTask(MainCanvas mainCanvas) {
+      this.screen = mainCanvas;
+   }
+
+   /**
+    * Alternates on each run between clearing the scroll flag with a repaint and setting it and
+    * scrolling the help text. It then schedules itself again, so the task keeps repeating.
+    */
+   public final void run() {
+      if(MainCanvas.isScrolling(this.screen)) {
+         MainCanvas.setScrolling(this.screen, false);
+         this.screen.repaint();
+      } else {
+         MainCanvas.setScrolling(this.screen, true);
+         MainCanvas.scrollHelp(this.screen);
+      }
+
+      MainCanvas.getTimer(this.screen).schedule(new BlinkTask(this.screen, (BlinkTag)null), (long)MainCanvas.getDelay(this.screen));
+   }
+
+   /**
+    * This constructor ignores the tag and delegates to the private one.
+    */
+   BlinkTask(MainCanvas mainCanvas, BlinkTag tag) {
+      this(mainCanvas);
+   }
+}

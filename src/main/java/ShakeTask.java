@@ -1,0 +1,26 @@
+import java.util.TimerTask;
+
+final class ShakeTask extends TimerTask {
+   private final BoardCanvas game;
+
+   private ShakeTask(BoardCanvas canvas) {
+      this.game = canvas;
+   }
+
+   /**
+    * Shows the banner, slides it in, then schedules the next run after the shake delay, which
+    * makes the task repeat.
+    */
+   public final void run() {
+      BoardCanvas.showHint(this.game, true);
+      BoardCanvas.scrollHint(this.game);
+      BoardCanvas.getShakeTimer(this.game).schedule(new ShakeTask(this.game, (ConstructorTag)null), (long)BoardCanvas.getShakeDelay(this.game));
+   }
+
+   /**
+    * This constructor accepts a tag and ignores it, then delegates to the private one.
+    */
+   ShakeTask(BoardCanvas canvas, ConstructorTag tag) {
+      this(canvas);
+   }
+}
