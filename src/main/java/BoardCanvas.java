@@ -560,7 +560,7 @@ public final class BoardCanvas extends Canvas {
                ;
             }
 
-            canvas.animTimer.schedule(new RepaintTask(canvas, (ConstructorTag)null), (long)canvas.animDelay);
+            canvas.animTimer.schedule(new RepaintTask(canvas), (long)canvas.animDelay);
          }
       }
 

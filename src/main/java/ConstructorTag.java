@@ -1,0 +1,5 @@
+/**
+ * Tag in the signature of ShakeTask's constructor; it carries nothing.
+ */
+final class ConstructorTag {
+}
