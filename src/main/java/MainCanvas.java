@@ -202,8 +202,8 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
         } else if (c == this.startCommand) {
             // The board gets this canvas so it can come back to it.
             BoardCanvas lc = new BoardCanvas(this);
-            LinkIt.display.setCurrent(lc);
             lc.startGame();
+            LinkIt.display.setCurrent(lc);
         }
     }
 

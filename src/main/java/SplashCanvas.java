@@ -87,8 +87,7 @@ public final class SplashCanvas extends Canvas {
             g.drawString("Loading", getWidth() / 2, getHeight() / 2 + 70, Graphics.TOP | Graphics.HCENTER);
             g.drawRect(1, getHeight() / 2 + 60, getWidth() - 4, 4);
             g.setColor(0xff0000);
-            // Scale uses 22 as the total, so with 27 icons the bar overruns the screen width.
-            g.fillRect(1, getHeight() / 2 + 60, getWidth() * progress / 22 - 4, 4);
+            g.fillRect(1, getHeight() / 2 + 60, getWidth() * progress / LinkIt.iconCount - 4, 4);
         } catch (IOException ex) {
             System.out.println("Can't find logo!\n" + ex.toString());
         }
