@@ -25,7 +25,7 @@ public final class AdServer {
     /** Whether the banner goes out with a Content-Length; without one it is sent chunked. */
     public static boolean sendLength = true;
 
-    public static HttpServer start(int port) throws IOException {
+    public static void start(int port) throws IOException {
         final byte[] banner = banner();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", (HttpExchange ex) -> {
@@ -42,7 +42,6 @@ public final class AdServer {
             ex.close();
         });
         server.start();
-        return server;
     }
 
     /** A plain banner-sized PNG with nothing drawn on it. */
