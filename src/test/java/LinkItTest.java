@@ -36,7 +36,7 @@ public class LinkItTest {
         assertEquals(first.substring(0, 20) + "2", Phone.record());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void splashBarEndsAtScreenWidth() throws Exception {
         Displayable menu = Phone.start(MainCanvas.class);
         SplashCanvas splash = new SplashCanvas(LinkIt.display);
