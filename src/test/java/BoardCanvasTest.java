@@ -63,8 +63,8 @@ public class BoardCanvasTest {
         Thread.sleep(3000);
         Image screen = Image.createImage(board.getWidth(), board.getHeight());
         board.paint(screen.getGraphics());
-        assertEquals(0xFFCC00, pixel(screen, board.getWidth() / 2 + 50, 2));
-        assertEquals("slid in to one pixel above the top", 0xFFFFFF, pixel(screen, board.getWidth() / 2 + 50, 19));
+        assertEquals(0xFFCC00, Phone.pixel(screen, board.getWidth() / 2 + 50, 2));
+        assertEquals("slid in to one pixel above the top", 0xFFFFFF, Phone.pixel(screen, board.getWidth() / 2 + 50, 19));
     }
 
     @Test
@@ -102,11 +102,11 @@ public class BoardCanvasTest {
         assertSame(menu, LinkIt.display.getCurrent());
         Image screen = Image.createImage(menu.getWidth(), menu.getHeight());
         menu.paint(screen.getGraphics());
-        assertEquals("board picture", 0xFFEEDD, pixel(screen, 2, menu.getHeight() - 2));
+        assertEquals("board picture", 0xFFEEDD, Phone.pixel(screen, 2, menu.getHeight() - 2));
         int title = 0;
         for (int x = 0; x < menu.getWidth(); x++) {
             for (int y = 30; y < 50; y++) {
-                title += pixel(screen, x, y) == 0x0000FF ? 1 : 0;
+                title += Phone.pixel(screen, x, y) == 0x0000FF ? 1 : 0;
             }
         }
         assertTrue("result drawn", title > 20);
@@ -167,11 +167,5 @@ public class BoardCanvasTest {
             assertTrue("paired tile", all[i] > -1 && all[i] == all[i + 1]);
         }
         return all;
-    }
-
-    private static int pixel(Image screen, int x, int y) {
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
     }
 }

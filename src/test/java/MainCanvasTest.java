@@ -33,12 +33,9 @@ public class MainCanvasTest {
         Thread.sleep(7000);
         Image screen = Image.createImage(menu.getWidth(), menu.getHeight());
         menu.paint(screen.getGraphics());
-        int[] pixels = new int[20];
-        screen.getRGB(pixels, 0, 1, menu.getWidth() / 2, 0, 1, 20);
-        int[] banner = new int[1];
-        LinkIt.adBanner.image.getRGB(banner, 0, 1, 60, 10, 1, 1);
-        assertEquals(banner[0], pixels[10]);
-        assertFalse("slid down to one pixel above the top", banner[0] == pixels[19]);
+        int banner = Phone.pixel(LinkIt.adBanner.image, 60, 10);
+        assertEquals(banner, Phone.pixel(screen, menu.getWidth() / 2, 10));
+        assertFalse("slid down to one pixel above the top", banner == Phone.pixel(screen, menu.getWidth() / 2, 19));
     }
 
     @Test

@@ -87,6 +87,13 @@ final class Phone {
         return info;
     }
 
+    /** The colour of one pixel of an image, without its alpha. */
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Reads or sets a private field where no key or call of the program reaches it. */
     static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
