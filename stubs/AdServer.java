@@ -22,7 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 public final class AdServer {
     /** Status of the /show.php answer; tests set an error status here. */
     public static int showStatus = 200;
-    /** Whether the banner goes out with a Content-Length; without one it is sent chunked. */
+    /**
+     * Whether the banner goes out with a Content-Length; without one it is sent chunked, its second
+     * half a moment after the first, as over a slow network.
+     */
     public static boolean sendLength = true;
 
     public static void start(int port) throws IOException {
@@ -34,7 +37,15 @@ public final class AdServer {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
                 ex.sendResponseHeaders(200, sendLength ? banner.length : 0);
                 OutputStream out = ex.getResponseBody();
-                out.write(banner);
+                int half = sendLength ? banner.length : banner.length / 2;
+                out.write(banner, 0, half);
+                out.flush();
+                try {
+                    Thread.sleep(sendLength ? 0 : 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(banner, half, banner.length - half);
                 out.close();
             } else {
                 ex.sendResponseHeaders(show ? showStatus : 404, -1);

@@ -220,10 +220,6 @@ public final class AdManager {
                     ;
                 }
                 dis = hc.openDataInputStream();
-                // Without a Content-Length the available byte count is tried instead.
-                if (len <= 0) {
-                    len = dis.available();
-                }
                 if (len > 0) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] chunk = new byte[1024];
@@ -253,11 +249,12 @@ public final class AdManager {
                         } catch (EOFException e) {
                             eof = false;
                         }
-                        data[count++] = b;
+                        if (eof) {
+                            data[count++] = b;
+                        }
                     }
                     appendLog("count=" + count);
-                    // The full buffer length is passed, not count.
-                    return Image.createImage(data, 0, data.length);
+                    return Image.createImage(data, 0, count);
                 }
             }
         } finally {

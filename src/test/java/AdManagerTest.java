@@ -21,7 +21,28 @@ public class AdManagerTest {
         assertEquals("http://click.buzzcity.net/click.php?partnerid=PARTNER_ID", ad.url);
         assertEquals(20, ad.image.getHeight());
         AdServer.sendLength = false;
-        assertEquals(20, AdManager.selectAd("TRIAL", 0).image.getHeight());
+        java.lang.reflect.Field log = AdManager.class.getDeclaredField("log");
+        log.setAccessible(true);
+        final java.lang.reflect.Method load = AdManager.class.getDeclaredMethod("loadAdBanner");
+        load.setAccessible(true);
+        final Object[] slow = new Object[1];
+        Thread loader = new Thread() {
+            public void run() {
+                try {
+                    slow[0] = load.invoke(null);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        // Holds the loader at its log line after the headers, so the body is read once only its
+        // first half has come.
+        synchronized (log.get(null)) {
+            loader.start();
+            Thread.sleep(500);
+        }
+        loader.join();
+        assertEquals(0xFFCC00, Phone.pixel(((AdBanner) slow[0]).image, 119, 19));
         AdServer.showStatus = 500;
         assertNull(AdManager.selectAd("TRIAL", 0));
 
