@@ -140,6 +140,7 @@ public final class BoardCanvas extends Canvas {
       // The time limit is five seconds per cell, for example 8x8 cells give 320 seconds.
       this.totalTime = (long)(this.cols * this.rows * 5);
       this.state = 0;
+      this.matchedCount = 0;
       LinkIt.startTime = 0L;
       this.startTime = System.currentTimeMillis();
       LinkIt.counter = 0;

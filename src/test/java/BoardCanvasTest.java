@@ -82,8 +82,14 @@ public class BoardCanvasTest {
     @Test
     public void clearedBoardWinsWithBonusAndTimeOutLoses() throws Exception {
         MainCanvas menu = (MainCanvas) Phone.start(MainCanvas.class);
+        BoardCanvas board = lay(menu, new String[] {"AA", "BB"});
+        pair(board, 0, 0, 1, 0);
+        board.keyPressed(Canvas.KEY_NUM7);
+        Phone.set(board, "board", new int[][] {{0, 1}, {0, 1}});
+        pair(board, 0, 0, 1, 0);
+        assertEquals("a board dealt again is cleared only when empty", 0, LinkIt.counter);
         LinkIt.startTime = 0;
-        BoardCanvas board = lay(menu, new String[] {"AA"});
+        board = lay(menu, new String[] {"AA"});
         Phone.set(board, "timeLeft", Long.valueOf(100));
         pair(board, 0, 0, 1, 0);
         assertEquals(1, LinkIt.counter);
