@@ -35,6 +35,10 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
     private Image menuImage = null;
     private Image boardImage = null;
     private boolean gameOver = false;
+    /**
+     * Set once the game-end tune has started, so repaints don't restart it; setGameOver clears it.
+     */
+    private boolean tunePlayed = false;
     private Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
     private Font scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -82,9 +86,11 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
         // The argument is ignored; every call sets game over to true and nothing here sets it
         // back.
         this.gameOver = true;
+        this.tunePlayed = false;
     }
     
     private void playSound(String sFileName) {
+        tunePlayed = true;
         try{
             // Only one player is kept in LinkIt; closing the previous one first stops two tunes
             // from overlapping.
@@ -110,7 +116,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
             // counter 1 means a win and 2 a loss; any other value draws only the background.
             if (1 == LinkIt.counter) {
             	//胜利！！！
-            	playSound("/win.mid");
+            	if (!tunePlayed) playSound("/win.mid");
             	g.setFont(titleFont);
             	g.setColor(0x0000ff);
             	g.drawString("YOU WIN!", getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
@@ -119,7 +125,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
             	g.drawString("Score: " + LinkIt.startTime, getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
             } else if (2 == LinkIt.counter) {
             	//失败！！
-            	playSound("/lose.mid");
+            	if (!tunePlayed) playSound("/lose.mid");
             	g.setFont(titleFont);
             	g.setColor(0x0000ff);
             	g.drawString("YOU LOSE!", getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);

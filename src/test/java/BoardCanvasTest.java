@@ -108,6 +108,9 @@ public class BoardCanvasTest {
         assertSame(menu, LinkIt.display.getCurrent());
         Image screen = Image.createImage(menu.getWidth(), menu.getHeight());
         menu.paint(screen.getGraphics());
+        Object tune = LinkIt.soundPlayer;
+        menu.paint(screen.getGraphics());
+        assertSame("a repaint leaves the tune playing", tune, LinkIt.soundPlayer);
         assertEquals("board picture", 0xFFEEDD, Phone.pixel(screen, 2, menu.getHeight() - 2));
         int title = 0;
         for (int x = 0; x < menu.getWidth(); x++) {
