@@ -674,10 +674,12 @@ public final class BoardCanvas extends Canvas {
       int gameAction = this.getGameAction(keyCode);
       String keyName = this.getKeyName(keyCode);
       hintVisible = false;
-      // FIRE toggles selecting. The first press stores the selection, and the second either
-      // matches or costs 10 points and clears it.
+      // FIRE toggles selecting while no link is shown. The first press stores the selection, and
+      // the second either matches or costs 10 points and clears it.
       if(gameAction == 8 || keyName.equals("FIRE") || keyName.equals("SELECT") || keyCode == 53) {
-         this.selecting = !this.selecting;
+         if(this.state == 0) {
+            this.selecting = !this.selecting;
+         }
          BoardCanvas canvas = this;
          if(canvas.state == 0) {
             canvas.searching = false;
