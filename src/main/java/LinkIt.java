@@ -115,6 +115,9 @@ public class LinkIt extends MIDlet implements CommandListener, ItemCommandListen
    * Quit application
    */
   public void destroyApp(boolean unconditional) {
+    if (soundPlayer != null) {
+       soundPlayer.close();
+    }
     display = null;
     System.gc();
   }
