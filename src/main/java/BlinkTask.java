@@ -3,7 +3,7 @@ import java.util.TimerTask;
 final class BlinkTask extends TimerTask {
    private final MainCanvas screen;
 
-   private BlinkTask(MainCanvas mainCanvas) {
+   BlinkTask(MainCanvas mainCanvas) {
       this.screen = mainCanvas;
    }
 
@@ -20,13 +20,6 @@ final class BlinkTask extends TimerTask {
          MainCanvas.scrollHelp(this.screen);
       }
 
-      MainCanvas.getTimer(this.screen).schedule(new BlinkTask(this.screen, (BlinkTag)null), (long)MainCanvas.getDelay(this.screen));
-   }
-
-   /**
-    * This constructor ignores the tag and delegates to the private one.
-    */
-   BlinkTask(MainCanvas mainCanvas, BlinkTag tag) {
-      this(mainCanvas);
+      MainCanvas.getTimer(this.screen).schedule(new BlinkTask(this.screen), (long)MainCanvas.getDelay(this.screen));
    }
 }

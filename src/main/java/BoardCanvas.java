@@ -111,7 +111,7 @@ public final class BoardCanvas extends Canvas {
       this.fillBoard();
       // The first banner slide is scheduled here; each ShakeTask schedules the next, so the chain
       // runs until the timer is cancelled.
-      this.shakeTimer.schedule(new ShakeTask(this, (ConstructorTag)null), (long)this.shakeDelay);
+      this.shakeTimer.schedule(new ShakeTask(this), (long)this.shakeDelay);
    }
 
    private void fillBoard() {

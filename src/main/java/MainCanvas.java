@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
             System.out.println("Can't creat image.\n" + e.toString());
         }
         //启动广告条滚动计时器
-        timer.schedule(new BlinkTask(this, (BlinkTag)null), delay);
+        timer.schedule(new BlinkTask(this), delay);
     }
 
     //游戏结束

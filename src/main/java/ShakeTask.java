@@ -3,7 +3,7 @@ import java.util.TimerTask;
 final class ShakeTask extends TimerTask {
    private final BoardCanvas game;
 
-   private ShakeTask(BoardCanvas canvas) {
+   ShakeTask(BoardCanvas canvas) {
       this.game = canvas;
    }
 
@@ -14,13 +14,6 @@ final class ShakeTask extends TimerTask {
    public final void run() {
       BoardCanvas.showHint(this.game, true);
       BoardCanvas.scrollHint(this.game);
-      BoardCanvas.getShakeTimer(this.game).schedule(new ShakeTask(this.game, (ConstructorTag)null), (long)BoardCanvas.getShakeDelay(this.game));
-   }
-
-   /**
-    * This constructor accepts a tag and ignores it, then delegates to the private one.
-    */
-   ShakeTask(BoardCanvas canvas, ConstructorTag tag) {
-      this(canvas);
+      BoardCanvas.getShakeTimer(this.game).schedule(new ShakeTask(this.game), (long)BoardCanvas.getShakeDelay(this.game));
    }
 }

@@ -1,5 +1,0 @@
-/**
- * Tag in the signature of BlinkTask's constructor; it carries nothing.
- */
-final class BlinkTag {
-}

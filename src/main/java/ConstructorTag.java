@@ -1,5 +1,0 @@
-/**
- * Tag in the signature of ShakeTask's constructor; it carries nothing.
- */
-final class ConstructorTag {
-}
