@@ -141,9 +141,9 @@ public final class BoardCanvas extends Canvas {
       this.totalTime = (long)(this.cols * this.rows * 5);
       this.state = 0;
       this.matchedCount = 0;
-      LinkIt.startTime = 0L;
+      LinkIt.score = 0L;
       this.startTime = System.currentTimeMillis();
-      LinkIt.counter = 0;
+      LinkIt.gameResult = 0;
    }
 
    /**
@@ -528,13 +528,13 @@ public final class BoardCanvas extends Canvas {
       g.setColor(16777215);
       g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       BoardCanvas canvas = this;
-      // Game logic only advances while LinkIt.counter is 0, and at most once every 100 ms. Each
+      // Game logic only advances while LinkIt.gameResult is 0, and at most once every 100 ms. Each
       // step schedules another repaint, which keeps the clock running.
-      if(LinkIt.counter == 0 && System.currentTimeMillis() - this.lastTick >= 100L) {
+      if(LinkIt.gameResult == 0 && System.currentTimeMillis() - this.lastTick >= 100L) {
          this.timeLeft = this.totalTime - (System.currentTimeMillis() - this.startTime) / 1000L;
-         // Counter 2 marks a timeout; counter 1 marks a cleared board.
+         // Result 2 marks a timeout; result 1 marks a cleared board.
          if(this.timeLeft <= 0L) {
-            LinkIt.counter = 2;
+            LinkIt.gameResult = 2;
             canvas.screen.setGameOver(true);
             LinkIt.display.setCurrent(canvas.screen);
          } else {
@@ -577,7 +577,7 @@ public final class BoardCanvas extends Canvas {
 
       g.setFont(this.font);
       g.setColor(128, 128, 128);
-      g.drawString((new StringBuffer()).append("Time Left:").append(this.timeLeft).append(" Score:").append(LinkIt.startTime).toString(), 0, 0, 20);
+      g.drawString((new StringBuffer()).append("Time Left:").append(this.timeLeft).append(" Score:").append(LinkIt.score).toString(), 0, 0, 20);
 
       for(x = 0; x <= this.cols; ++x) {
          g.drawLine(this.originX + x * cellWidth, this.originY, this.originX + x * cellWidth, this.originY + this.rows * cellHeight);
@@ -697,15 +697,15 @@ public final class BoardCanvas extends Canvas {
                // Each match adds 20 to the score. Clearing every cell adds the seconds left plus
                // the cell count as a bonus.
                canvas.matchedCount += 2;
-               LinkIt.startTime += 20L;
+               LinkIt.score += 20L;
                if(canvas.matchedCount == canvas.cols * canvas.rows) {
-                  LinkIt.counter = 1;
-                  LinkIt.startTime += canvas.timeLeft + (long)(canvas.cols * canvas.rows);
+                  LinkIt.gameResult = 1;
+                  LinkIt.score += canvas.timeLeft + (long)(canvas.cols * canvas.rows);
                   canvas.screen.setGameOver(true);
                   LinkIt.display.setCurrent(canvas.screen);
                }
             } else if(!canvas.selecting) {
-               LinkIt.startTime -= 10L;
+               LinkIt.score -= 10L;
                canvas.playSound("/bad.mid");
                canvas.selectedX = -1;
                canvas.selectedY = -1;

@@ -22,8 +22,8 @@ public class LinkIt extends MIDlet implements CommandListener, ItemCommandListen
   public static int iconCount = 27;
   /** Array of icons */
   public static Image[] icons = new Image[iconCount];
-  public static int counter = 0;
-  public static long startTime = 0;
+  public static int gameResult = 0;
+  public static long score = 0;
 
   /** Display object */
   public static Display display = null;

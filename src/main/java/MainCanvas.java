@@ -113,24 +113,23 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
         } else {
             //画背景
             g.drawImage(boardImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-            // counter 1 means a win and 2 a loss; any other value draws only the background.
-            if (1 == LinkIt.counter) {
+            // gameResult 1 means a win and 2 a loss; any other value draws only the background.
+            if (1 == LinkIt.gameResult) {
             	//胜利！！！
             	if (!tunePlayed) playSound("/win.mid");
             	g.setFont(titleFont);
             	g.setColor(0x0000ff);
             	g.drawString("YOU WIN!", getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
             	g.setFont(scoreFont);
-            	// The value shown as the score is LinkIt.startTime.
-            	g.drawString("Score: " + LinkIt.startTime, getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
-            } else if (2 == LinkIt.counter) {
+            	g.drawString("Score: " + LinkIt.score, getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
+            } else if (2 == LinkIt.gameResult) {
             	//失败！！
             	if (!tunePlayed) playSound("/lose.mid");
             	g.setFont(titleFont);
             	g.setColor(0x0000ff);
             	g.drawString("YOU LOSE!", getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
             	g.setFont(scoreFont);
-            	g.drawString("Score: " + LinkIt.startTime, getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
+            	g.drawString("Score: " + LinkIt.score, getWidth() / 2, 60, Graphics.TOP | Graphics.HCENTER);
             }
         }
         //画广告

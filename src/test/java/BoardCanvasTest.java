@@ -35,7 +35,7 @@ public class BoardCanvasTest {
         BoardCanvas board = (BoardCanvas) Phone.shown(BoardCanvas.class);
         Thread.sleep(1500);
         assertSame(board, LinkIt.display.getCurrent());
-        assertEquals(0, LinkIt.counter);
+        assertEquals(0, LinkIt.gameResult);
         int cells = ((Integer) Phone.field(board, "cols")).intValue() * ((Integer) Phone.field(board, "rows")).intValue();
         long timeLeft = ((Long) Phone.field(board, "timeLeft")).longValue();
         assertTrue("time left " + timeLeft, timeLeft <= cells * 5 && timeLeft > cells * 5 - 3);
@@ -44,9 +44,9 @@ public class BoardCanvasTest {
         board.keyPressed(Canvas.KEY_NUM3);
         assertFalse(dealt.equals(Arrays.deepToString((int[][]) Phone.field(board, "board"))));
         assertArrayEquals(tiles, tiles(board));
-        LinkIt.startTime = 55;
+        LinkIt.score = 55;
         board.keyPressed(Canvas.KEY_NUM7);
-        assertEquals(0, LinkIt.startTime);
+        assertEquals(0, LinkIt.score);
         board.pointerPressed(10, 10);
         assertEquals("Info:", ((Alert) Phone.shown(Alert.class)).getTitle());
         board.keyPressed(Canvas.KEY_NUM9);
@@ -87,19 +87,19 @@ public class BoardCanvasTest {
         board.keyPressed(Canvas.KEY_NUM7);
         Phone.set(board, "board", new int[][] {{0, 1}, {0, 1}});
         pair(board, 0, 0, 1, 0);
-        assertEquals("a board dealt again is cleared only when empty", 0, LinkIt.counter);
-        LinkIt.startTime = 0;
+        assertEquals("a board dealt again is cleared only when empty", 0, LinkIt.gameResult);
+        LinkIt.score = 0;
         board = lay(menu, new String[] {"AA"});
         Phone.set(board, "timeLeft", Long.valueOf(100));
         pair(board, 0, 0, 1, 0);
-        assertEquals(1, LinkIt.counter);
-        assertEquals(20 + 100 + 2, LinkIt.startTime);
+        assertEquals(1, LinkIt.gameResult);
+        assertEquals(20 + 100 + 2, LinkIt.score);
         assertGameOverShown(menu);
 
         board = lay(menu, new String[] {"AB", "BA"});
         Phone.set(board, "startTime", Long.valueOf(System.currentTimeMillis() - 3600000));
         board.paint(Image.createImage(board.getWidth(), board.getHeight()).getGraphics());
-        assertEquals(2, LinkIt.counter);
+        assertEquals(2, LinkIt.gameResult);
         assertGameOverShown(menu);
     }
 
@@ -140,9 +140,9 @@ public class BoardCanvasTest {
     /** Pairs two cells on a laid-out board; true when both were removed, checking the score. */
     private static boolean join(int score, String[] rows, int x1, int y1, int x2, int y2) throws Exception {
         BoardCanvas board = lay((MainCanvas) LinkIt.display.getCurrent(), rows);
-        long before = LinkIt.startTime;
+        long before = LinkIt.score;
         pair(board, x1, y1, x2, y2);
-        assertEquals(before + score, LinkIt.startTime);
+        assertEquals(before + score, LinkIt.score);
         int[][] cells = (int[][]) Phone.field(board, "board");
         return cells[x1][y1] == -1 && cells[x2][y2] == -1;
     }
