@@ -9,7 +9,7 @@ final class BlinkTask extends TimerTask {
 
    /**
     * Alternates on each run between clearing the scroll flag with a repaint and setting it and
-    * scrolling the help text. It then schedules itself again, so the task keeps repeating.
+    * sliding the banner down. It then schedules itself again, so the task keeps repeating.
     */
    public final void run() {
       if(MainCanvas.isScrolling(this.screen)) {
@@ -17,7 +17,7 @@ final class BlinkTask extends TimerTask {
          this.screen.repaint();
       } else {
          MainCanvas.setScrolling(this.screen, true);
-         MainCanvas.scrollHelp(this.screen);
+         MainCanvas.scrollBanner(this.screen);
       }
 
       MainCanvas.getTimer(this.screen).schedule(new BlinkTask(this.screen), (long)MainCanvas.getDelay(this.screen));

@@ -15,7 +15,7 @@ public final class BoardCanvas extends Canvas {
    private MainCanvas screen;
    private boolean selecting;
    private Timer shakeTimer;
-   private boolean hintVisible;
+   private boolean bannerVisible;
    private int shakeDelay;
    private int shakeOffset;
    public static int cellWidth;
@@ -56,7 +56,7 @@ public final class BoardCanvas extends Canvas {
       this.shakeTimer = new Timer();
       this.font = Font.getFont(32, 1, 8);
       this.selecting = false;
-      this.hintVisible = true;
+      this.bannerVisible = true;
       this.shakeOffset = 0;
       this.shakeDelay = 10000;
       this.path = new Vector();
@@ -617,7 +617,7 @@ public final class BoardCanvas extends Canvas {
          }
       }
 
-      if(LinkIt.adBanner != null && this.hintVisible) {
+      if(LinkIt.adBanner != null && this.bannerVisible) {
          g.drawImage(LinkIt.adBanner.image, this.getWidth() / 2, this.shakeOffset, 17);
       }
 
@@ -673,7 +673,7 @@ public final class BoardCanvas extends Canvas {
    protected final void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
       String keyName = this.getKeyName(keyCode);
-      hintVisible = false;
+      bannerVisible = false;
       // FIRE toggles selecting while no link is shown. The first press stores the selection, and
       // the second either matches or costs 10 points and clears it.
       if(gameAction == 8 || keyName.equals("FIRE") || keyName.equals("SELECT") || keyCode == 53) {
@@ -809,15 +809,15 @@ public final class BoardCanvas extends Canvas {
       return canvas.animTimer;
    }
 
-   static boolean showHint(BoardCanvas canvas, boolean visible) {
+   static boolean showBanner(BoardCanvas canvas, boolean visible) {
       // The argument is ignored; this always sets the banner visible and returns true.
-      return canvas.hintVisible = true;
+      return canvas.bannerVisible = true;
    }
 
    // Slides the banner in from above the top edge.
-   static void scrollHint(BoardCanvas canvas) {
+   static void scrollBanner(BoardCanvas canvas) {
       BoardCanvas self = canvas;
-      if(LinkIt.adBanner != null && self.hintVisible) {
+      if(LinkIt.adBanner != null && self.bannerVisible) {
          // The offset starts at minus the banner height and rises to 0 one pixel per 100 ms. This
          // runs on the timer thread, so a 40-pixel banner takes about 4 seconds.
          for(int offset = -LinkIt.adBanner.image.getHeight(); offset < 0; ++offset) {

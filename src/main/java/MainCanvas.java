@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
      */
     private int delay = 5000;
     /**
-     * Top edge of the banner while it slides in; scrollHelp moves it from minus the banner height
+     * Top edge of the banner while it slides in; scrollBanner moves it from minus the banner height
      * up to -1.
      */
     private int scrollY = 0;
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
     }
 
     //广告条由上至下滚动
-    static void scrollHelp(MainCanvas mc) {
+    static void scrollBanner(MainCanvas mc) {
         if (LinkIt.adBanner != null && mc.scrolling) {
             // Moves the banner down one pixel per 100 ms until its top reaches -1, e.g. a 20 pixel
             // banner takes 20 steps and about 2 s. This blocks the calling thread.

@@ -12,8 +12,8 @@ final class ShakeTask extends TimerTask {
     * makes the task repeat.
     */
    public final void run() {
-      BoardCanvas.showHint(this.game, true);
-      BoardCanvas.scrollHint(this.game);
+      BoardCanvas.showBanner(this.game, true);
+      BoardCanvas.scrollBanner(this.game);
       BoardCanvas.getShakeTimer(this.game).schedule(new ShakeTask(this.game), (long)BoardCanvas.getShakeDelay(this.game));
    }
 }
