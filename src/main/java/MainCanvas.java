@@ -139,32 +139,32 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
     }
 
     //9键退出，1键打开广告，其余非导航键显示帮助
-    protected final void keyPressed(int in_keyCode) {
+    protected final void keyPressed(int keyCode) {
         // Each direction is matched three ways (game action, key name, digit key) because handsets
         // report keys differently.
-        int keyCode = getGameAction(in_keyCode);
-        String keyName = getKeyName(in_keyCode);
-        if (keyCode == Canvas.FIRE || keyName.equals("FIRE") || keyName.equals("SELECT") || in_keyCode == Canvas.KEY_NUM5) {
+        int gameAction = getGameAction(keyCode);
+        String keyName = getKeyName(keyCode);
+        if (gameAction == Canvas.FIRE || keyName.equals("FIRE") || keyName.equals("SELECT") || keyCode == Canvas.KEY_NUM5) {
             ;
-        } else if (keyCode == Canvas.UP || keyName.equals("UP") || in_keyCode == Canvas.KEY_NUM2) {
+        } else if (gameAction == Canvas.UP || keyName.equals("UP") || keyCode == Canvas.KEY_NUM2) {
             ;
-        } else if (keyCode == Canvas.DOWN || keyName.equals("DOWN") || in_keyCode == Canvas.KEY_NUM8) {
+        } else if (gameAction == Canvas.DOWN || keyName.equals("DOWN") || keyCode == Canvas.KEY_NUM8) {
             ;
-        } else if (keyCode == Canvas.LEFT || keyName.equals("LEFT") || in_keyCode == Canvas.KEY_NUM4) {
+        } else if (gameAction == Canvas.LEFT || keyName.equals("LEFT") || keyCode == Canvas.KEY_NUM4) {
             ;
-        } else if (keyCode == Canvas.RIGHT || keyName.equals("RIGHT") || in_keyCode == Canvas.KEY_NUM6) {
+        } else if (gameAction == Canvas.RIGHT || keyName.equals("RIGHT") || keyCode == Canvas.KEY_NUM6) {
             ;
         } else if (keyName.equals("SOFT1") || keyName.equals("SOFT2")) {
             ;
-        } else if (keyName.equals("END") || in_keyCode == Canvas.KEY_NUM9) {
+        } else if (keyName.equals("END") || keyCode == Canvas.KEY_NUM9) {
             LinkIt.display = null;
             LinkIt.midlet.notifyDestroyed();
             return;
-        } else if (keyName.equals("#") || in_keyCode == Canvas.KEY_POUND) {
+        } else if (keyName.equals("#") || keyCode == Canvas.KEY_POUND) {
             ;
-        } else if (in_keyCode == Canvas.KEY_NUM1) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             openAdAndExit();
-        } else if (in_keyCode == Canvas.KEY_NUM3 || in_keyCode == Canvas.KEY_NUM7) {
+        } else if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM7) {
             ;
         }
         else {
