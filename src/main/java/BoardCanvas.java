@@ -54,7 +54,7 @@ public final class BoardCanvas extends Canvas {
 
    public BoardCanvas(MainCanvas mainCanvas) {
       this.shakeTimer = new Timer();
-      this.font = Font.getFont(32, 1, 8);
+      this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.selecting = false;
       this.bannerVisible = true;
       this.shakeOffset = 0;
@@ -525,7 +525,7 @@ public final class BoardCanvas extends Canvas {
    }
 
    protected final void paint(Graphics g) {
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       BoardCanvas canvas = this;
       // Game logic only advances while LinkIt.gameResult is 0, and at most once every 100 ms. Each
@@ -570,14 +570,14 @@ public final class BoardCanvas extends Canvas {
       for(x = 0; x < this.cols; ++x) {
          for(y = 0; y < this.rows; ++y) {
             if(this.board[x][y] > -1) {
-               g.drawImage(LinkIt.icons[this.board[x][y]], this.originX + x * cellWidth, this.originY + y * cellHeight, 20);
+               g.drawImage(LinkIt.icons[this.board[x][y]], this.originX + x * cellWidth, this.originY + y * cellHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
 
       g.setFont(this.font);
       g.setColor(128, 128, 128);
-      g.drawString((new StringBuffer()).append("Time Left:").append(this.timeLeft).append(" Score:").append(LinkIt.score).toString(), 0, 0, 20);
+      g.drawString((new StringBuffer()).append("Time Left:").append(this.timeLeft).append(" Score:").append(LinkIt.score).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
       for(x = 0; x <= this.cols; ++x) {
          g.drawLine(this.originX + x * cellWidth, this.originY, this.originX + x * cellWidth, this.originY + this.rows * cellHeight);
@@ -588,13 +588,13 @@ public final class BoardCanvas extends Canvas {
       }
 
       if(this.cursorX > -1 && this.cursorY > -1) {
-         g.setColor(255);
+         g.setColor(0x0000ff);
          g.drawRect(this.originX + cellWidth * this.cursorX, this.originY + cellHeight * this.cursorY, cellWidth, cellHeight);
          g.drawRect(this.originX + cellWidth * this.cursorX + 1, this.originY + cellHeight * this.cursorY + 1, cellWidth - 2, cellHeight - 2);
       }
 
       if(this.selectedX > -1 && this.selectedY > -1 && this.board[this.selectedX][this.selectedY] > -1) {
-         g.setColor(16711680);
+         g.setColor(0xff0000);
          g.drawRect(this.originX + cellWidth * this.selectedX, this.originY + cellHeight * this.selectedY, cellWidth, cellHeight);
          g.drawRect(this.originX + cellWidth * this.selectedX + 1, this.originY + cellHeight * this.selectedY + 1, cellWidth - 2, cellHeight - 2);
       }
@@ -618,7 +618,7 @@ public final class BoardCanvas extends Canvas {
       }
 
       if(LinkIt.adBanner != null && this.bannerVisible) {
-         g.drawImage(LinkIt.adBanner.image, this.getWidth() / 2, this.shakeOffset, 17);
+         g.drawImage(LinkIt.adBanner.image, this.getWidth() / 2, this.shakeOffset, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -634,16 +634,16 @@ public final class BoardCanvas extends Canvas {
       String keyName = this.getKeyName(keyCode);
       // Each direction also reads the key name and the numeric keys 2, 4, 6 and 8, because game
       // actions differ between handsets.
-      if(gameAction == 1 || keyName.equals("UP") || keyCode == 50) {
+      if(gameAction == Canvas.UP || keyName.equals("UP") || keyCode == Canvas.KEY_NUM2) {
          --this.cursorY;
          if(this.cursorY < 0) {
             this.cursorY = 0;
          }
 
          this.repaint();
-      } else if(gameAction != 6 && !keyName.equals("DOWN") && keyCode != 56) {
-         if(gameAction != 2 && !keyName.equals("LEFT") && keyCode != 52) {
-            if(gameAction == 5 || keyName.equals("RIGHT") || keyCode == 54) {
+      } else if(gameAction != Canvas.DOWN && !keyName.equals("DOWN") && keyCode != Canvas.KEY_NUM8) {
+         if(gameAction != Canvas.LEFT && !keyName.equals("LEFT") && keyCode != Canvas.KEY_NUM4) {
+            if(gameAction == Canvas.RIGHT || keyName.equals("RIGHT") || keyCode == Canvas.KEY_NUM6) {
                ++this.cursorX;
                if(this.cursorX > this.cols - 1) {
                   this.cursorX = this.cols - 1;
@@ -676,7 +676,7 @@ public final class BoardCanvas extends Canvas {
       bannerVisible = false;
       // FIRE toggles selecting while no link is shown. The first press stores the selection, and
       // the second either matches or costs 10 points and clears it.
-      if(gameAction == 8 || keyName.equals("FIRE") || keyName.equals("SELECT") || keyCode == 53) {
+      if(gameAction == Canvas.FIRE || keyName.equals("FIRE") || keyName.equals("SELECT") || keyCode == Canvas.KEY_NUM5) {
          if(this.state == 0) {
             this.selecting = !this.selecting;
          }
@@ -716,27 +716,27 @@ public final class BoardCanvas extends Canvas {
          }
 
          this.repaint();
-      } else if(gameAction == 1 || keyName.equals("UP") || keyCode == 50) {
+      } else if(gameAction == Canvas.UP || keyName.equals("UP") || keyCode == Canvas.KEY_NUM2) {
          --this.cursorY;
          if(this.cursorY < 0) {
             this.cursorY = 0;
          }
 
          this.repaint();
-      } else if(gameAction != 6 && !keyName.equals("DOWN") && keyCode != 56) {
-         if(gameAction != 2 && !keyName.equals("LEFT") && keyCode != 52) {
-            if(gameAction != 5 && !keyName.equals("RIGHT") && keyCode != 54) {
+      } else if(gameAction != Canvas.DOWN && !keyName.equals("DOWN") && keyCode != Canvas.KEY_NUM8) {
+         if(gameAction != Canvas.LEFT && !keyName.equals("LEFT") && keyCode != Canvas.KEY_NUM4) {
+            if(gameAction != Canvas.RIGHT && !keyName.equals("RIGHT") && keyCode != Canvas.KEY_NUM6) {
                // Other keys: 9 or END quits at once, # shows the log, 3 reshuffles, 7 deals a new
                // board, and any other key goes through exitGame.
-               if(!keyName.equals("END") && keyCode != 57) {
-                  if(!keyName.equals("#") && keyCode != 35) {
-                     if(keyCode != 49) {
-                        if(keyCode == 51) {
+               if(!keyName.equals("END") && keyCode != Canvas.KEY_NUM9) {
+                  if(!keyName.equals("#") && keyCode != Canvas.KEY_POUND) {
+                     if(keyCode != Canvas.KEY_NUM1) {
+                        if(keyCode == Canvas.KEY_NUM3) {
                            this.shuffleBoard();
                            return;
                         }
 
-                        if(keyCode == 55) {
+                        if(keyCode == Canvas.KEY_NUM7) {
                            this.fillBoard();
                            return;
                         }
