@@ -78,13 +78,11 @@ public final class BoardCanvas extends Canvas {
    }
 
    public final void startGame() {
-      int width = this.getWidth();
+      int screenWidth = this.getWidth();
       int height = this.getHeight();
-      int screenWidth = width;
-      BoardCanvas canvas = this;
       this.selectedX = -1;
       this.selectedY = -1;
-      canvas.matchedCount = 0;
+      this.matchedCount = 0;
       // Columns and rows are how many whole cells fit inside the padding. With a 176x208 screen
       // and 20x20 cells: (176-4)/20 = 8 columns, (208-12)/20 = 9 rows.
       this.cols = (screenWidth - (paddingX << 1)) / cellWidth;
@@ -122,12 +120,9 @@ public final class BoardCanvas extends Canvas {
       for(int x = 0; x < this.cols; ++x) {
          for(int y = 0; y < this.rows; y += 2) {
             // each tile id fills two vertically adjacent cells so every tile has a partner
-            int[] column = this.board[x];
-            int[] sameColumn = this.board[x];
-            int id = tileId;
+            this.board[x][y + 1] = tileId;
+            this.board[x][y] = tileId;
             ++tileId;
-            sameColumn[y + 1] = id;
-            column[y] = id;
             // Tile ids cycle from 0 up to LinkIt.iconCount - 1, so ids repeat once there are more
             // cell pairs than icons; every id still appears an even number of times.
             if(tileId == LinkIt.iconCount) {
@@ -527,7 +522,6 @@ public final class BoardCanvas extends Canvas {
    protected final void paint(Graphics g) {
       g.setColor(0xffffff);
       g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-      BoardCanvas canvas = this;
       // Game logic only advances while LinkIt.gameResult is 0, and at most once every 100 ms. Each
       // step schedules another repaint, which keeps the clock running.
       if(LinkIt.gameResult == 0 && System.currentTimeMillis() - this.lastTick >= 100L) {
@@ -535,23 +529,23 @@ public final class BoardCanvas extends Canvas {
          // Result 2 marks a timeout; result 1 marks a cleared board.
          if(this.timeLeft <= 0L) {
             LinkIt.gameResult = 2;
-            canvas.screen.setGameOver(true);
-            LinkIt.display.setCurrent(canvas.screen);
+            this.screen.setGameOver(true);
+            LinkIt.display.setCurrent(this.screen);
          } else {
             // State 1 is set on a match. It moves to 2 on the next tick, and on the tick after
             // that the path is cleared and the board is reshuffled if it has become stuck. This
             // keeps the link line visible for about one tick cycle.
-            if(canvas.state == 1) {
-               canvas.state = 2;
-            } else if(canvas.state == 2) {
-               canvas.state = 0;
-               canvas.path.removeAllElements();
-               if(canvas.needsShuffle()) {
-                  canvas.shuffleBoard();
+            if(this.state == 1) {
+               this.state = 2;
+            } else if(this.state == 2) {
+               this.state = 0;
+               this.path.removeAllElements();
+               if(this.needsShuffle()) {
+                  this.shuffleBoard();
                }
             }
 
-            canvas.lastTick = System.currentTimeMillis();
+            this.lastTick = System.currentTimeMillis();
 
             try {
                // This sleeps on the paint thread, which blocks input and drawing for 100 ms each
@@ -561,7 +555,7 @@ public final class BoardCanvas extends Canvas {
                ;
             }
 
-            canvas.animTimer.schedule(new RepaintTask(canvas), (long)canvas.animDelay);
+            this.animTimer.schedule(new RepaintTask(this), (long)this.animDelay);
          }
       }
 
@@ -679,39 +673,36 @@ public final class BoardCanvas extends Canvas {
       if(gameAction == Canvas.FIRE || keyName.equals("FIRE") || keyName.equals("SELECT") || keyCode == Canvas.KEY_NUM5) {
          if(this.state == 0) {
             this.selecting = !this.selecting;
-         }
-         BoardCanvas canvas = this;
-         if(canvas.state == 0) {
-            canvas.searching = false;
+            this.searching = false;
             // A match needs two different cells holding the same id that are not empty and can be
             // connected. Searching is cleared first so canConnect records the turning points.
-            if(canvas.selectedX > -1 && canvas.selectedY > -1 && canvas.cursorX > -1 && canvas.cursorY > -1 && (canvas.selectedX != canvas.cursorX || canvas.selectedY != canvas.cursorY) && canvas.board[canvas.cursorX][canvas.cursorY] != -1 && canvas.board[canvas.cursorX][canvas.cursorY] == canvas.board[canvas.selectedX][canvas.selectedY] && canvas.canConnect(canvas.cursorX, canvas.cursorY, canvas.selectedX, canvas.selectedY)) {
-               canvas.state = 1;
-               canvas.playSound("/good.mid");
-               canvas.addPathPoint(canvas.selectedX, canvas.selectedY);
-               canvas.addPathPoint(canvas.cursorX, canvas.cursorY);
-               canvas.board[canvas.cursorX][canvas.cursorY] = -1;
-               canvas.board[canvas.selectedX][canvas.selectedY] = -1;
-               canvas.selectedX = -1;
-               canvas.selectedY = -1;
+            if(this.selectedX > -1 && this.selectedY > -1 && this.cursorX > -1 && this.cursorY > -1 && (this.selectedX != this.cursorX || this.selectedY != this.cursorY) && this.board[this.cursorX][this.cursorY] != -1 && this.board[this.cursorX][this.cursorY] == this.board[this.selectedX][this.selectedY] && this.canConnect(this.cursorX, this.cursorY, this.selectedX, this.selectedY)) {
+               this.state = 1;
+               this.playSound("/good.mid");
+               this.addPathPoint(this.selectedX, this.selectedY);
+               this.addPathPoint(this.cursorX, this.cursorY);
+               this.board[this.cursorX][this.cursorY] = -1;
+               this.board[this.selectedX][this.selectedY] = -1;
+               this.selectedX = -1;
+               this.selectedY = -1;
                // Each match adds 20 to the score. Clearing every cell adds the seconds left plus
                // the cell count as a bonus.
-               canvas.matchedCount += 2;
+               this.matchedCount += 2;
                LinkIt.score += 20L;
-               if(canvas.matchedCount == canvas.cols * canvas.rows) {
+               if(this.matchedCount == this.cols * this.rows) {
                   LinkIt.gameResult = 1;
-                  LinkIt.score += canvas.timeLeft + (long)(canvas.cols * canvas.rows);
-                  canvas.screen.setGameOver(true);
-                  LinkIt.display.setCurrent(canvas.screen);
+                  LinkIt.score += this.timeLeft + (long)(this.cols * this.rows);
+                  this.screen.setGameOver(true);
+                  LinkIt.display.setCurrent(this.screen);
                }
-            } else if(!canvas.selecting) {
+            } else if(!this.selecting) {
                LinkIt.score -= 10L;
-               canvas.playSound("/bad.mid");
-               canvas.selectedX = -1;
-               canvas.selectedY = -1;
+               this.playSound("/bad.mid");
+               this.selectedX = -1;
+               this.selectedY = -1;
             } else {
-               canvas.selectedX = canvas.cursorX;
-               canvas.selectedY = canvas.cursorY;
+               this.selectedX = this.cursorX;
+               this.selectedY = this.cursorY;
             }
          }
 
@@ -816,13 +807,12 @@ public final class BoardCanvas extends Canvas {
 
    // Slides the banner in from above the top edge.
    static void scrollBanner(BoardCanvas canvas) {
-      BoardCanvas self = canvas;
-      if(LinkIt.adBanner != null && self.bannerVisible) {
+      if(LinkIt.adBanner != null && canvas.bannerVisible) {
          // The offset starts at minus the banner height and rises to 0 one pixel per 100 ms. This
          // runs on the timer thread, so a 40-pixel banner takes about 4 seconds.
          for(int offset = -LinkIt.adBanner.image.getHeight(); offset < 0; ++offset) {
-            self.shakeOffset = offset;
-            self.repaint();
+            canvas.shakeOffset = offset;
+            canvas.repaint();
 
             try {
                Thread.sleep(100L);

@@ -42,8 +42,7 @@ public final class SplashCanvas extends Canvas {
         // Entry i of each array belongs to the same icon set; the count tells how many icons the
         // loader expects.
         int[] iconCounts = {27, 24, 15, 15};
-        int type = 0;
-        type = AdManager.randomInt(0, iconPrefixs.length - 1);
+        int type = AdManager.randomInt(0, iconPrefixs.length - 1);
         LinkIt.iconCount = iconCounts[type];
         iconPrefix = iconPrefixs[type];
         iconSuffix = iconSuffixs[type];
@@ -58,7 +57,6 @@ public final class SplashCanvas extends Canvas {
         // The main menu is created only when progress equals the icon count, so the last icon must
         // report exactly that number.
         if (progress == LinkIt.iconCount) {
-            SplashCanvas self = this;
             try
             {
             	LinkIt.soundPlayer.close();
@@ -67,7 +65,7 @@ public final class SplashCanvas extends Canvas {
             	;
             }
             MainCanvas mc = new MainCanvas();
-            self.display.setCurrent(mc);
+            display.setCurrent(mc);
         }
     }
 
