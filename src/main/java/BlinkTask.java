@@ -20,6 +20,6 @@ final class BlinkTask extends TimerTask {
          MainCanvas.scrollBanner(this.screen);
       }
 
-      MainCanvas.getTimer(this.screen).schedule(new BlinkTask(this.screen), (long)MainCanvas.getDelay(this.screen));
+      MainCanvas.getTimer(this.screen).schedule(new BlinkTask(this.screen), MainCanvas.getDelay(this.screen));
    }
 }

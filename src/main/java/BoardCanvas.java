@@ -105,11 +105,11 @@ public final class BoardCanvas extends Canvas {
          this.originY += cellHeight / 2;
       }
 
-      appendLog((new StringBuffer()).append(screenWidth).append("x").append(height).append(" ").append(this.cols).append("X").append(this.rows).append(" (").append(this.originX).append(",").append(this.originY).append(") ").append(this.cursorX).append(" ").append(this.cursorY).append(" ").append(cellWidth).append("x").append(cellHeight).toString());
+      appendLog(screenWidth + "x" + height + " " + this.cols + "X" + this.rows + " (" + this.originX + "," + this.originY + ") " + this.cursorX + " " + this.cursorY + " " + cellWidth + "x" + cellHeight);
       this.fillBoard();
       // The first banner slide is scheduled here; each ShakeTask schedules the next, so the chain
       // runs until the timer is cancelled.
-      this.shakeTimer.schedule(new ShakeTask(this), (long)this.shakeDelay);
+      this.shakeTimer.schedule(new ShakeTask(this), this.shakeDelay);
    }
 
    private void fillBoard() {
@@ -133,7 +133,7 @@ public final class BoardCanvas extends Canvas {
 
       this.shuffleBoard();
       // The time limit is five seconds per cell, for example 8x8 cells give 320 seconds.
-      this.totalTime = (long)(this.cols * this.rows * 5);
+      this.totalTime = this.cols * this.rows * 5;
       this.state = 0;
       this.matchedCount = 0;
       LinkIt.score = 0L;
@@ -555,7 +555,7 @@ public final class BoardCanvas extends Canvas {
                ;
             }
 
-            this.animTimer.schedule(new RepaintTask(this), (long)this.animDelay);
+            this.animTimer.schedule(new RepaintTask(this), this.animDelay);
          }
       }
 
@@ -571,7 +571,7 @@ public final class BoardCanvas extends Canvas {
 
       g.setFont(this.font);
       g.setColor(128, 128, 128);
-      g.drawString((new StringBuffer()).append("Time Left:").append(this.timeLeft).append(" Score:").append(LinkIt.score).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Time Left:" + this.timeLeft + " Score:" + LinkIt.score, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       for(x = 0; x <= this.cols; ++x) {
          g.drawLine(this.originX + x * cellWidth, this.originY, this.originX + x * cellWidth, this.originY + this.rows * cellHeight);
@@ -691,7 +691,7 @@ public final class BoardCanvas extends Canvas {
                LinkIt.score += 20L;
                if(this.matchedCount == this.cols * this.rows) {
                   LinkIt.gameResult = 1;
-                  LinkIt.score += this.timeLeft + (long)(this.cols * this.rows);
+                  LinkIt.score += this.timeLeft + this.cols * this.rows;
                   this.screen.setGameOver(true);
                   LinkIt.display.setCurrent(this.screen);
                }
@@ -771,7 +771,7 @@ public final class BoardCanvas extends Canvas {
    }
 
    public static void appendLog(String message) {
-      logBuffer.append((new StringBuffer()).append(message).append("\n").toString());
+      logBuffer.append(message + "\n");
    }
 
    /**
@@ -787,7 +787,7 @@ public final class BoardCanvas extends Canvas {
          LinkIt.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
          LinkIt.soundPlayer.start();
       } catch (Exception e) {
-         appendLog((new StringBuffer()).append("playSound:").append(resource).append(" ").append(e.toString()).toString());
+         appendLog("playSound:" + resource + " " + e.toString());
       }
 
    }

@@ -96,7 +96,7 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
             // from overlapping.
             if(LinkIt.soundPlayer != null) LinkIt.soundPlayer.close();
             // Resources are MIDI files, so the content type is fixed.
-            LinkIt.soundPlayer = Manager.createPlayer(MainCanvas.this.getClass().getResourceAsStream(sFileName), "audio/midi");
+            LinkIt.soundPlayer = Manager.createPlayer(getClass().getResourceAsStream(sFileName), "audio/midi");
             LinkIt.soundPlayer.start();
         }catch(Exception e){
             BoardCanvas.appendLog("playSound:" + sFileName + " " + e.toString());

@@ -14,6 +14,6 @@ final class ShakeTask extends TimerTask {
    public final void run() {
       BoardCanvas.showBanner(this.game, true);
       BoardCanvas.scrollBanner(this.game);
-      BoardCanvas.getShakeTimer(this.game).schedule(new ShakeTask(this.game), (long)BoardCanvas.getShakeDelay(this.game));
+      BoardCanvas.getShakeTimer(this.game).schedule(new ShakeTask(this.game), BoardCanvas.getShakeDelay(this.game));
    }
 }
