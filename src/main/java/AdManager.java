@@ -201,11 +201,11 @@ public final class AdManager {
     }
     
     //WEB载入图片
-    private static Image loadImage(String imageName) throws IOException {
+    private static Image loadImage(String url) throws IOException {
         HttpConnection hc = null;
         DataInputStream dis = null;
         try {
-            hc = (HttpConnection) Connector.open(imageName);
+            hc = (HttpConnection) Connector.open(url);
             int status = hc.getResponseCode();
             // 302 is accepted but not followed; its body is read as the image.
             if (status != HttpConnection.HTTP_OK && status != HttpConnection.HTTP_MOVED_TEMP) {

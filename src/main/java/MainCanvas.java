@@ -206,9 +206,9 @@ public final class MainCanvas extends Canvas implements CommandListener, ItemCom
             LinkIt.display.setCurrent(this);
         } else if (c == this.startCommand) {
             // The board gets this canvas so it can come back to it.
-            BoardCanvas lc = new BoardCanvas(this);
-            lc.startGame();
-            LinkIt.display.setCurrent(lc);
+            BoardCanvas board = new BoardCanvas(this);
+            board.startGame();
+            LinkIt.display.setCurrent(board);
         }
     }
 
